@@ -644,7 +644,7 @@ public class AuthenticatorClient {
 		while(iter.hasNext()) {
 			Object obj = iter.next();
 			ArrayList l = (ArrayList)chunks.get(chunks.size() - 1);
-			if (l.size() < maxChunkSize - 1) {
+			if (l.size() < maxChunkSize) {
 				l.add(obj);
 			} else {
 				ArrayList ll = new ArrayList(maxChunkSize);
