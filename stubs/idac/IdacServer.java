@@ -206,12 +206,16 @@ public class IdacServer implements HttpHandler {
 		if (!users && !companies) {
 			throw new IllegalArgumentException("unknown type " + type);
 		}
-		holders(users, USER, AccessControl.SERVICE_PARM_USERID, itar, r);
-		holders(companies, COMPANY, AccessControl.SERVICE_PARM_COMPANY_CODE, itar, r);
+		if (users) {
+			holders(USER, AccessControl.SERVICE_PARM_USERID, itar, r);
+		}
+		if (companies) {
+			holders(COMPANY, AccessControl.SERVICE_PARM_COMPANY_CODE, itar, r);
+		}
 	}
 
-	private void holders(boolean wanted, String kind, String key, String itar, AccessControlResponseFullImpl r) {
-		List ids = wanted ? ids(kind) : new ArrayList();
+	private void holders(String kind, String key, String itar, AccessControlResponseFullImpl r) {
+		List ids = ids(kind);
 		for (int i = 0; i < ids.size(); i++) {
 			if (itars(kind, (String)ids.get(i)).contains(itar)) {
 				message(r, key, (String)ids.get(i));
