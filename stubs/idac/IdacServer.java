@@ -40,7 +40,9 @@ public class IdacServer implements HttpHandler {
 	private static final String RFC = "rfc";
 	private static final String TYPE = "type";
 
-	// each alias list starts with the name of its data type
+	private static final String[] DATA_TYPE_NAMES = { AccessControl.DATA_TYPE_ERIS, AccessControl.DATA_TYPE_SETS,
+			AccessControl.DATA_TYPE_ENGM, AccessControl.DATA_TYPE_ENGINE_SERIAL, AccessControl.DATA_TYPE_RFC };
+	// the aliases of each data type above, in the same order
 	private static final String[][] DATA_TYPES = { AccessControl.DATA_TYPE_ERIS_ALIASES, AccessControl.DATA_TYPE_SETS_ALIASES,
 			AccessControl.DATA_TYPE_ENGM_ALIASES, AccessControl.DATA_TYPE_ENGINE_SERIAL_ALIASES, AccessControl.DATA_TYPE_RFC_ALIASES };
 
@@ -120,7 +122,7 @@ public class IdacServer implements HttpHandler {
 			case AccessControl.SERVICE_VALIDATE_COMPANY: validate(COMPANY, param(q, AccessControl.SERVICE_PARM_COMPANY_CODE), q, r); break;
 			case AccessControl.SERVICE_DPROFILE:
 			case AccessControl.SERVICE_DPROFILE_OBSOLETE: dprofile(new String[] { type(param(q, TYPE)) }, q, r); break;
-			case AccessControl.SERVICE_DPROFILE_ALL: dprofile(typeNames(), q, r); break;
+			case AccessControl.SERVICE_DPROFILE_ALL: dprofile(DATA_TYPE_NAMES, q, r); break;
 			case AccessControl.SERVICE_LIST_ITAR_BATCH: listItar(param(q, "itar"), param(q, TYPE), r); break;
 			case AccessControl.SERVICE_KEYS: keys(r); break;
 			case AccessControl.SERVICE_GET_CN: getCn(param(q, BADGE), r); break;
@@ -256,18 +258,10 @@ public class IdacServer implements HttpHandler {
 	private static String type(String alias) {
 		for (int i = 0; i < DATA_TYPES.length; i++) {
 			if (Arrays.asList(DATA_TYPES[i]).contains(alias)) {
-				return DATA_TYPES[i][0];
+				return DATA_TYPE_NAMES[i];
 			}
 		}
 		throw new IllegalArgumentException("unknown type " + alias);
-	}
-
-	private static String[] typeNames() {
-		String[] names = new String[DATA_TYPES.length];
-		for (int i = 0; i < DATA_TYPES.length; i++) {
-			names[i] = DATA_TYPES[i][0];
-		}
-		return names;
 	}
 
 	private boolean known(String kind, String id) {
