@@ -181,7 +181,7 @@ public class BatchGetAttrs {
             // separators inside quotes are protected from the split below
             if (quote) {
                 if (ch == '~') {
-                    ch = '|';
+                    ch = '\0';
                 }
             }
             
@@ -191,7 +191,7 @@ public class BatchGetAttrs {
         String[] attrs = buf.toString().split("~");
         ArrayList list = new ArrayList(attrs.length);
         for(int i = 0; i < attrs.length; i++) {
-            list.add(attrs[i].replace('|','~'));
+            list.add(attrs[i].replace('\0','~'));
         }
         
         return list;

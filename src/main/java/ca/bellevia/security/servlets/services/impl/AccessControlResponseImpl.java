@@ -126,9 +126,13 @@ public class AccessControlResponseImpl implements AccessControlResponse {
 	public String getMessage( String name ) {
 		String message = "";
 		String key = new StringBuffer().append(name).append("=").toString();
-		// The key is searched in the whole serialized string, so it can also match inside another
-		// message's value.
-		int pos = toString().indexOf(key);
+		// The key is searched from the "&" that opens the messages field and counts only at the start
+		// of a message, after that "&" or a "~".
+		String s = toString();
+		int pos = s.indexOf(key, s.indexOf(AccessControlResponse.FIELD_DELIM, s.indexOf(AccessControlResponse.FIELD_DELIM) + 1));
+		while ( pos > -1 && (AccessControlResponse.FIELD_DELIM + AccessControlResponse.RECORD_DELIM).indexOf(s.charAt(pos - 1)) < 0 ) {
+			pos = s.indexOf(key, pos + 1);
+		}
 		int start;
 		if ( pos > -1 ) {
 			start = pos + key.length();

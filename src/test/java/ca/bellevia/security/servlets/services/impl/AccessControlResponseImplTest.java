@@ -41,6 +41,13 @@ public class AccessControlResponseImplTest {
 	}
 
 	@Test
+	public void getMessageMatchesWholeKeysOnly() {
+		AccessControlResponse r = parser.parse("0&uid=a&USERID=x~dn=uid=b~ID=7&@");
+		assertEquals("7", r.getMessage("ID"));
+		assertEquals("", r.getMessage("uid"));
+	}
+
+	@Test
 	public void repeatedKeysAreMerged() {
 		assertEquals("a~b", parser.parse("0&&ITAR=a~ITAR=b~x=1&@").getMessagesAsProperties().getProperty("ITAR"));
 	}
