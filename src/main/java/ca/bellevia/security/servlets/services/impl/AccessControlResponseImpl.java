@@ -136,7 +136,7 @@ public class AccessControlResponseImpl implements AccessControlResponse {
 		int start;
 		if ( pos > -1 ) {
 			start = pos + key.length();
-			String token = toString().substring(start);
+			String token = s.substring(start);
 			// A value of a single character is not read and "" is returned.
 			if (token.length() > 1) {
 				if ( token.charAt(0) == '"') {
