@@ -137,9 +137,9 @@ public class AuthenticatorClient {
 		String[] items = item.split("[~]");
 		ArrayList set = new ArrayList(new HashSet(Arrays.asList(items)));
 
-		AccessControlResponse response = new AccessControlResponseFullImpl();
-		((AccessControlResponseFullImpl)response).setRC(true);
-		((AccessControlResponseFullImpl)response).setAccessCode("0");
+		AccessControlResponseFullImpl response = new AccessControlResponseFullImpl();
+		response.setRC(true);
+		response.setAccessCode("0");
 		
 		StringBuffer buf = new StringBuffer();
 		buf.append(AUTHENTICATOR)
@@ -167,7 +167,7 @@ public class AuthenticatorClient {
 				.append(itemList.toString())
 				.append("&type=")
 				.append(type);
-				buildBatchCall((AccessControlResponseFullImpl)response,parm.toString());
+				buildBatchCall(response,parm.toString());
 				itemList.setLength(0);
 				itemList.append(convertedValue).append(comma);
 			} else {
@@ -185,7 +185,7 @@ public class AuthenticatorClient {
 			.append(itemList.toString())
 			.append("&type=")
 			.append(type);
-			buildBatchCall((AccessControlResponseFullImpl)response,parm.toString());
+			buildBatchCall(response,parm.toString());
 		} 
 
 		return response;
@@ -240,9 +240,9 @@ public class AuthenticatorClient {
 		String[] items = item.split("[~]");
 		ArrayList set = new ArrayList(new HashSet(Arrays.asList(items)));
 
-		AccessControlResponse response = new AccessControlResponseFullImpl();
-		((AccessControlResponseFullImpl)response).setRC(true);
-		((AccessControlResponseFullImpl)response).setAccessCode("0");
+		AccessControlResponseFullImpl response = new AccessControlResponseFullImpl();
+		response.setRC(true);
+		response.setAccessCode("0");
 		
 		StringBuffer buf = new StringBuffer();
 		buf.append(AUTHENTICATOR)
@@ -270,7 +270,7 @@ public class AuthenticatorClient {
 				.append(itemList.toString())
 				.append("&type=")
 				.append(type);
-				buildBatchCall((AccessControlResponseFullImpl)response,parm.toString());
+				buildBatchCall(response,parm.toString());
 				itemList.setLength(0);
 				itemList.append(convertedValue).append(comma);
 			} else {
@@ -288,7 +288,7 @@ public class AuthenticatorClient {
 			.append(itemList.toString())
 			.append("&type=")
 			.append(type);
-			buildBatchCall((AccessControlResponseFullImpl)response,parm.toString());
+			buildBatchCall(response,parm.toString());
 		} 
 		
 		return response;
@@ -458,9 +458,9 @@ public class AuthenticatorClient {
 		String[] items = item.split("[~]");
 		ArrayList set = new ArrayList(new HashSet(Arrays.asList(items)));
 
-		AccessControlResponse response = new AccessControlResponseFullImpl();
-		((AccessControlResponseFullImpl)response).setRC(true);
-		((AccessControlResponseFullImpl)response).setAccessCode("0");
+		AccessControlResponseFullImpl response = new AccessControlResponseFullImpl();
+		response.setRC(true);
+		response.setAccessCode("0");
 		
 		StringBuffer buf = new StringBuffer();
 		buf.append(AUTHENTICATOR)
@@ -484,7 +484,7 @@ public class AuthenticatorClient {
 				.append(itemList.toString())
 				.append("&type=")
 				.append(type);
-				buildBatchCall((AccessControlResponseFullImpl)response,parm.toString());
+				buildBatchCall(response,parm.toString());
 				itemList.setLength(0);
 				itemList.append(convertedValue).append(comma);
 			} else {
@@ -500,7 +500,7 @@ public class AuthenticatorClient {
 			.append(itemList.toString())
 			.append("&type=")
 			.append(type);
-			buildBatchCall((AccessControlResponseFullImpl)response,parm.toString());
+			buildBatchCall(response,parm.toString());
 		} 
 		
 		return response;

@@ -70,7 +70,7 @@ public class AccessControlResponseImpl implements AccessControlResponse {
 		//		access: &
 		//		messages: &
 		//
-		AccessControlResponse r = new AccessControlResponseFullImpl();
+		AccessControlResponseFullImpl r = new AccessControlResponseFullImpl();
 		StringBuffer buf = new StringBuffer();
 		int fieldCnt = 0;
 		final int iRc = 0;
@@ -88,17 +88,17 @@ public class AccessControlResponseImpl implements AccessControlResponse {
 						// Any rc other than exactly "0", including "1" for a conditional pass,
 						// becomes a failure.
 						if ( AccessControlResponse.RC_OK.equals(buf.toString())) {
-							((AccessControlResponseFullImpl)r).setRC(true);
+							r.setRC(true);
 						}
 						else {
-							((AccessControlResponseFullImpl)r).setRC(false);
+							r.setRC(false);
 						}
 						break;
 					}
 					case iAc: {
 						// An empty field leaves the access code at its default "".
 						if ( buf.length() > 0 ) {
-							((AccessControlResponseFullImpl)r).setAccessCode(buf.toString());
+							r.setAccessCode(buf.toString());
 						}
 						break;
 					}
@@ -107,7 +107,7 @@ public class AccessControlResponseImpl implements AccessControlResponse {
 							// StringTokenizer skips empty tokens, so "a~~b" yields two messages.
 							StringTokenizer p = new StringTokenizer(buf.toString(), AccessControlResponse.RECORD_DELIM);
 							while ( p.hasMoreTokens() ) {
-								((AccessControlResponseFullImpl)r).addMessage(p.nextToken());
+								r.addMessage(p.nextToken());
 							}
 						}
 					}
