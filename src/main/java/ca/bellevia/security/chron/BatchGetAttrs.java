@@ -34,13 +34,11 @@ public class BatchGetAttrs {
 			
 			BufferedReader in = new BufferedReader(new FileReader(input));
 			String line = "";
-			int cnt = 0;
 			
 			while((line = in.readLine()) != null) {
 				if (line.startsWith(COMMENT) || line.startsWith(ATTR_LIST)) {
 					continue;
 				}
-				cnt++;
 				userids.add(line.trim().toLowerCase());
 				
 			}
@@ -124,11 +122,9 @@ public class BatchGetAttrs {
 		
 	}
 	
-	public static ArrayList execute(ArrayList userids, String[] attrList,  AuthenticatorClient client) {
+	public static ArrayList execute(ArrayList userids, String[] attrs,  AuthenticatorClient client) {
 		
 		ArrayList results = new ArrayList();
-		
-		String[] attrs = attrList;
 		
 		try {
 			for(int i = 0; i < userids.size(); i++) {
