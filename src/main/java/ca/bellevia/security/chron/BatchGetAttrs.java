@@ -154,7 +154,7 @@ public class BatchGetAttrs {
 		String value = "";
 		
 		AccessControlResponse response = client.getAttrs(userid, attrs);
-		if ("0".equals(response.getRC()) && !EMPTY.equals(response.toString())) {
+		if (AccessControlResponse.RC_OK.equals(response.getRC()) && !EMPTY.equals(response.toString())) {
 			String res = response.toString();
 			value = res.substring("0&&".length(),res.length()-"&@".length());	
 		} 	

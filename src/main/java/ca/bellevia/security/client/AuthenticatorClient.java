@@ -83,7 +83,7 @@ public class AuthenticatorClient {
 			in.close();	
 		}
 		
-		if(!(value.startsWith("0") || value.startsWith("-1"))) {
+		if(!(value.startsWith(AccessControlResponse.RC_OK) || value.startsWith(AccessControlResponse.RC_FAIL))) {
 			throw new Exception(AccessControlResponse.CLIENT_FAILURE_MESSAGE);
 		} else {
 			return value;
@@ -195,7 +195,7 @@ public class AuthenticatorClient {
 		
 		AccessControlResponse r = connect(parm);
 		
-		if (!r.getRC().equalsIgnoreCase("0")) {
+		if (!r.getRC().equalsIgnoreCase(AccessControlResponse.RC_OK)) {
 			response.setRC(false);	
 		}
 		
@@ -395,7 +395,7 @@ public class AuthenticatorClient {
 				
 				String userid = (String)userids.elementAt(i);
 				res = this.uprofile(userid);
-				if (!"0".equals(res.getRC())) {
+				if (!AccessControlResponse.RC_OK.equals(res.getRC())) {
 					ok = false;
 					break;
 				}
