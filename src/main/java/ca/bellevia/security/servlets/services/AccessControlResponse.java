@@ -16,7 +16,7 @@ public interface AccessControlResponse {
 	static final String ETB                         = "@";
 	static final String UNDEFINED                   = "";
 	/**
-	 * Built once when the interface loads, giving "AUTHENTICATE_SERVICE_FAILURE=Service not
+	 * Built once when the interface loads, giving "AUTHENTICATOR_SERVICE_FAILURE=Service not
 	 * responding".
 	 */
 	static final String CLIENT_FAILURE_MESSAGE      = new StringBuffer().append(AccessControl.KEY_FAILURE_MESSAGE).append("=Service not responding").toString();

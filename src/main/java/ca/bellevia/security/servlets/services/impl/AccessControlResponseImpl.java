@@ -137,7 +137,6 @@ public class AccessControlResponseImpl implements AccessControlResponse {
 		if ( pos > -1 ) {
 			start = pos + key.length();
 			String token = s.substring(start);
-			// A value of a single character is not read and "" is returned.
 			if (token.length() > 1) {
 				if ( token.charAt(0) == '"') {
 					int end = token.indexOf('"', 1);
